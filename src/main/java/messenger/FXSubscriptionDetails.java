@@ -1,0 +1,8 @@
+package messenger;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FXSubscriptionDetails {
+
+}
