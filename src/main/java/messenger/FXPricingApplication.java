@@ -63,13 +63,13 @@ class FXPricingApplication extends FXConnectionApplication {
 			// Factor is 1.01^(tier+volumeband): tier 1, band 1 gives 1.0201, so a bid of 1.25
 			// becomes 1.275125. Bid and offer get the same factor.
 			double multiple = Math.pow(1.01, tier) * Math.pow(1.01, volumeband);
-			String originalbid = bidPx.getValue().toPlainString();
-			String originaloffer = offerPx.getValue().toPlainString();
-			MDEntryPx adjustedBidPx = new MDEntryPx(bidPx.getValue().multiply(
-					new BigDecimal(multiple)));
-			MDEntryPx adjustedOfferPx = new MDEntryPx(offerPx.getValue().multiply(
-					new BigDecimal(multiple)));
-			LogMF.warn(LOGGER, "Adjusted Bid from {0} to {1} and Offer from {2} to {3} because tier is {4} and vb is {5}", new Object[] {originalbid,adjustedBidPx.getValue().toPlainString(),originaloffer,adjustedOfferPx.getValue().toPlainString(), tier,volumeband});
+			String originalbid = BigDecimal.valueOf(bidPx.getValue()).toPlainString();
+			String originaloffer = BigDecimal.valueOf(offerPx.getValue()).toPlainString();
+			MDEntryPx adjustedBidPx = new MDEntryPx(BigDecimal.valueOf(bidPx.getValue()).multiply(
+					new BigDecimal(multiple)).doubleValue());
+			MDEntryPx adjustedOfferPx = new MDEntryPx(BigDecimal.valueOf(offerPx.getValue()).multiply(
+					new BigDecimal(multiple)).doubleValue());
+			LogMF.warn(LOGGER, "Adjusted Bid from {0} to {1} and Offer from {2} to {3} because tier is {4} and vb is {5}", new Object[] {originalbid,BigDecimal.valueOf(adjustedBidPx.getValue()).toPlainString(),originaloffer,BigDecimal.valueOf(adjustedOfferPx.getValue()).toPlainString(), tier,volumeband});
 			// The FXQuote constructor throws if a price or size is not positive or the pair is
 			// malformed.
 			FXQuote fxQuote = createFXQuoteEntry(currencyPair, bidID, adjustedBidPx,
@@ -97,10 +97,10 @@ class FXPricingApplication extends FXConnectionApplication {
 			MDEntryPx bidPx, MDEntrySize bidSize, QuoteEntryID offerID,
 			MDEntryPx offerPx, MDEntrySize offerSize) {
 		return new FXQuote(new Date(), currencyPair.getValue(),
-				offerID.getValue(), offerPx.getValue().doubleValue(),
-				offerSize.getValue().doubleValue(), bidID.getValue(), bidPx
-						.getValue().doubleValue(), bidSize.getValue()
-						.doubleValue());
+				offerID.getValue(), offerPx.getValue(),
+				offerSize.getValue(), bidID.getValue(), bidPx
+						.getValue(), bidSize.getValue()
+						);
 	}
 
 	/**
