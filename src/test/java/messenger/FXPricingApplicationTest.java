@@ -1,0 +1,49 @@
+package messenger;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import quickfix.SessionID;
+import quickfix.field.MDReqID;
+import quickfix.field.MDReqRejReason;
+import quickfix.field.Text;
+import quickfix.fix44.MarketDataRequestReject;
+
+public class FXPricingApplicationTest {
+
+	private static final String PREFIX = "Subscription request rejected. Reason provided by server: ";
+
+	@Test(expected = IllegalArgumentException.class)
+	public void subscribeRefusesLowerCasePairBeforeConnecting() {
+		new FXPricingMessenger().subscribe("eur/usd");
+	}
+
+	@Test
+	public void rejectReachesListenerWithReason() throws Exception {
+		final List<String> errors = new ArrayList<String>();
+		FXPricingApplication app = new FXPricingApplication(new FXPricingListener() {
+			public void onSubscriptionError(String currencyPair, String error) {
+				errors.add(currencyPair + "|" + error);
+			}
+			public void onPriceUpdate(FXQuote fxQuote) {}
+			public void onDisconnect() {}
+			public void onConnect() {}
+		});
+		SessionID sessionID = new SessionID("FIX.4.4", "FIXCLIENT", "SERVER");
+		for (char reason : new char[] {'0', '1', '9', '5'}) {
+			MarketDataRequestReject reject = new MarketDataRequestReject(new MDReqID("1"));
+			reject.set(new Text("EUR/USD"));
+			reject.set(new MDReqRejReason(reason));
+			app.fromApp(reject, sessionID);
+		}
+		assertEquals(List.of(
+				"EUR/USD|" + PREFIX + "Unknown currency pair",
+				"EUR/USD|" + PREFIX + "Already subscribed to this currency pair.",
+				"EUR/USD|" + PREFIX + "Subscription does not exist.",
+				"EUR/USD|" + PREFIX + "Unknown reason"), errors);
+	}
+}
