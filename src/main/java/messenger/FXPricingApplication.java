@@ -41,13 +41,13 @@ class FXPricingApplication extends FXConnectionApplication {
 		Symbol currencyPair = message.get(new Symbol());
 
 		quickfix.fix42.MarketDataSnapshotFullRefresh.NoMDEntries group = new quickfix.fix42.MarketDataSnapshotFullRefresh.NoMDEntries();
-		// Entry 1 is read as the bid and entry 4 as the offer; the group object is reused, so bid
-		// fields are copied out before entry 4 is read.
+		// Entry 1 is read as the bid and entry 2 as the offer; the group object is reused, so bid
+		// fields are copied out before entry 2 is read.
 		message.getGroup(1, group);
 		QuoteEntryID bidID = group.get(new QuoteEntryID());
 		MDEntryPx bidPx = group.get(new MDEntryPx());
 		MDEntrySize bidSize = group.get(new MDEntrySize());
-		message.getGroup(4, group);
+		message.getGroup(2, group);
 		QuoteEntryID offerID = group.get(new QuoteEntryID());
 		MDEntryPx offerPx = group.get(new MDEntryPx());
 		MDEntrySize offerSize = group.get(new MDEntrySize());
