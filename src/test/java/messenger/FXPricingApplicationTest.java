@@ -1,8 +1,8 @@
 package messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,22 +17,19 @@ public class FXPricingApplicationTest {
 
 	private static final String PREFIX = "Subscription request rejected. Reason provided by server: ";
 
-	@Test(expected = IllegalArgumentException.class)
-	public void subscribeRefusesLowerCasePairBeforeConnecting() {
-		new FXPricingMessenger().subscribe("eur/usd");
+	@Test
+	public void messengerRefusesMalformedPairAndNullArguments() {
+		assertThrows(IllegalArgumentException.class, () -> new FXPricingMessenger().subscribe("eur/usd"));
+		assertThrows(IllegalArgumentException.class, () -> new FXPricingMessenger().subscribe(null));
+		assertThrows(IllegalArgumentException.class, () -> new FXPricingMessenger(null));
+		assertThrows(IllegalArgumentException.class,
+				() -> new FXPricingMessenger(new FXPricingMessengerTest.RecordingListener(), null, 1));
 	}
 
 	@Test
 	public void rejectReachesListenerWithReason() throws Exception {
-		final List<String> errors = new ArrayList<String>();
-		FXPricingApplication app = new FXPricingApplication(new FXPricingListener() {
-			public void onSubscriptionError(String currencyPair, String error) {
-				errors.add(currencyPair + "|" + error);
-			}
-			public void onPriceUpdate(FXQuote fxQuote) {}
-			public void onDisconnect() {}
-			public void onConnect() {}
-		});
+		FXPricingMessengerTest.RecordingListener listener = new FXPricingMessengerTest.RecordingListener();
+		FXPricingApplication app = new FXPricingApplication(listener);
 		SessionID sessionID = new SessionID("FIX.4.4", "FIXCLIENT", "SERVER");
 		for (char reason : new char[] {'0', '1', '9', '5'}) {
 			MarketDataRequestReject reject = new MarketDataRequestReject(new MDReqID("1"));
@@ -44,6 +41,6 @@ public class FXPricingApplicationTest {
 				"EUR/USD|" + PREFIX + "Unknown currency pair",
 				"EUR/USD|" + PREFIX + "Already subscribed to this currency pair.",
 				"EUR/USD|" + PREFIX + "Subscription does not exist.",
-				"EUR/USD|" + PREFIX + "Unknown reason"), errors);
+				"EUR/USD|" + PREFIX + "Unknown reason"), List.copyOf(listener.errors));
 	}
 }

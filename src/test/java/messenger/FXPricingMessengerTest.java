@@ -70,6 +70,7 @@ public class FXPricingMessengerTest {
 		server.start();
 		messenger1 = new FXPricingMessenger(listener1);
 		messenger1.subscribe("EUR/USD");
+		messenger1.unsubscribe("GBP/USD");
 		messenger1.connect();
 		messenger2 = new FXPricingMessenger(listener2, FXConnectionMessenger.DEFAULT_SESSION_ID_2,
 				FXConnectionMessenger.DEFAULT_PORT_2);
@@ -94,9 +95,11 @@ public class FXPricingMessengerTest {
 	}
 
 	@Test
-	public void queuedSubscribeIsReplayedThenDisconnectAndListenerRegisteredLater() throws Exception {
+	public void queuedCallsAreReplayedThenDisconnectAndListenerRegisteredLater() throws Exception {
 		assertTrue(listener1.connected.await(10, TimeUnit.SECONDS));
 		assertPrices(listener1.awaitQuote("EUR/USD"), 1.1050, 1, 1);
+		assertEquals("GBP/USD|Subscription request rejected. Reason provided by server: Subscription does not exist.",
+				listener1.errors.poll(10, TimeUnit.SECONDS));
 		messenger1.disconnect();
 		assertTrue(listener1.disconnected.await(10, TimeUnit.SECONDS));
 
@@ -115,6 +118,11 @@ public class FXPricingMessengerTest {
 	public void subscribeAtTierAndVolumeBandOnSecondServer() throws Exception {
 		messenger2.subscribe("GBP/USD", 2, 3);
 		assertPrices(listener2.awaitQuote("GBP/USD"), 1.2700, 2, 3);
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void unsubscribeRefusesMalformedPairOnceConnected() {
+		messenger2.unsubscribe("eur/usd");
 	}
 
 	@Test

@@ -2,7 +2,7 @@ package messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.util.Date;
 
@@ -15,24 +15,16 @@ public class FXQuoteTest {
 		return new FXQuote(time, pair, offerID, offerPrice, offerSize, bidID, bidPrice, bidSize);
 	}
 
-	private static void assertRefused(Runnable construction) {
-		try {
-			construction.run();
-			fail("expected IllegalArgumentException");
-		} catch (IllegalArgumentException expected) {
-		}
-	}
-
 	@Test
 	public void refusesNullMalformedAndNonPositiveParts() {
 		Date now = new Date();
-		assertRefused(() -> quote(null, "EUR/USD", "O", 1.2, 10, "B", 1.1, 10));
-		assertRefused(() -> quote(now, "EUR/USD", null, 1.2, 10, "B", 1.1, 10));
-		assertRefused(() -> quote(now, "EURUSD", "O", 1.2, 10, "B", 1.1, 10));
-		assertRefused(() -> quote(now, "EUR/USD", "O", 0, 10, "B", 1.1, 10));
-		assertRefused(() -> quote(now, "EUR/USD", "O", 1.2, 10, "B", -1.1, 10));
-		assertRefused(() -> quote(now, "EUR/USD", "O", 1.2, 0, "B", 1.1, 10));
-		assertRefused(() -> quote(now, "EUR/USD", "O", 1.2, 10, "B", 1.1, -5));
+		assertThrows(IllegalArgumentException.class, () -> quote(null, "EUR/USD", "O", 1.2, 10, "B", 1.1, 10));
+		assertThrows(IllegalArgumentException.class, () -> quote(now, "EUR/USD", null, 1.2, 10, "B", 1.1, 10));
+		assertThrows(IllegalArgumentException.class, () -> quote(now, "EURUSD", "O", 1.2, 10, "B", 1.1, 10));
+		assertThrows(IllegalArgumentException.class, () -> quote(now, "EUR/USD", "O", 0, 10, "B", 1.1, 10));
+		assertThrows(IllegalArgumentException.class, () -> quote(now, "EUR/USD", "O", 1.2, 10, "B", -1.1, 10));
+		assertThrows(IllegalArgumentException.class, () -> quote(now, "EUR/USD", "O", 1.2, 0, "B", 1.1, 10));
+		assertThrows(IllegalArgumentException.class, () -> quote(now, "EUR/USD", "O", 1.2, 10, "B", 1.1, -5));
 	}
 
 	@Test
