@@ -20,6 +20,7 @@ import quickfix.Application;
 import quickfix.ConfigError;
 import quickfix.DefaultMessageFactory;
 import quickfix.FieldNotFound;
+import quickfix.IncorrectTagValue;
 import quickfix.Message;
 import quickfix.MemoryStoreFactory;
 import quickfix.MessageCracker;
@@ -28,6 +29,7 @@ import quickfix.SessionID;
 import quickfix.SessionNotFound;
 import quickfix.SessionSettings;
 import quickfix.SocketAcceptor;
+import quickfix.UnsupportedMessageType;
 import quickfix.field.MDEntryPx;
 import quickfix.field.MDEntrySize;
 import quickfix.field.MDEntryType;
@@ -42,10 +44,10 @@ import quickfix.fix44.MarketDataSnapshotFullRefresh;
 
 public class RatesServer extends MessageCracker implements Application {
 
-	/** Bid is the mid less half of this, offer the mid plus half. */
-	static final BigDecimal SPREAD = new BigDecimal("0.0002");
+	/** Bid is the mid less this, offer the mid plus this: a spread of 0.0002. */
+	static final BigDecimal HALF_SPREAD = new BigDecimal("0.0001");
 
-	static final double SIZE = 1000000;
+	private static final double SIZE = 1000000;
 
 	private final Map<String, BigDecimal> mids;
 
@@ -64,7 +66,6 @@ public class RatesServer extends MessageCracker implements Application {
 		settings.setString("ConnectionType", "acceptor");
 		settings.setString("StartTime", "00:00:00");
 		settings.setString("EndTime", "00:00:00");
-		settings.setString("HeartBtInt", "20");
 		settings.setString("DataDictionary", "DataDictionary.xml");
 		settings.setString("SocketAcceptAddress", "localhost");
 		addSession(settings, FXConnectionMessenger.DEFAULT_SESSION_ID_1, FXConnectionMessenger.DEFAULT_PORT_1);
@@ -119,14 +120,13 @@ public class RatesServer extends MessageCracker implements Application {
 	}
 
 	private void sendSnapshot(SessionID sessionID, String pair, List<Character> entryTypes) {
-		BigDecimal halfSpread = SPREAD.divide(BigDecimal.valueOf(2));
 		MarketDataSnapshotFullRefresh snapshot = new MarketDataSnapshotFullRefresh();
 		snapshot.set(new Symbol(pair));
 		for (char type : entryTypes) {
 			MarketDataSnapshotFullRefresh.NoMDEntries entry = new MarketDataSnapshotFullRefresh.NoMDEntries();
 			entry.set(new MDEntryType(type));
-			BigDecimal price = type == MDEntryType.BID ? mids.get(pair).subtract(halfSpread)
-					: mids.get(pair).add(halfSpread);
+			BigDecimal price = type == MDEntryType.BID ? mids.get(pair).subtract(HALF_SPREAD)
+					: mids.get(pair).add(HALF_SPREAD);
 			entry.set(new MDEntryPx(price.doubleValue()));
 			entry.set(new MDEntrySize(SIZE));
 			entry.set(new QuoteEntryID(String.valueOf(lastQuoteEntryID.incrementAndGet())));
@@ -169,8 +169,8 @@ public class RatesServer extends MessageCracker implements Application {
 	public void toApp(Message message, SessionID sessionID) {
 	}
 
-	public void fromApp(Message message, SessionID sessionID) throws FieldNotFound,
-			quickfix.IncorrectTagValue, quickfix.UnsupportedMessageType {
+	public void fromApp(Message message, SessionID sessionID) throws FieldNotFound, IncorrectTagValue,
+			UnsupportedMessageType {
 		crack(message, sessionID);
 	}
 

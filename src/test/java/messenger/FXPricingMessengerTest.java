@@ -2,7 +2,6 @@ package messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -22,7 +21,7 @@ import org.junit.Test;
  */
 public class FXPricingMessengerTest {
 
-	private static final double HALF_SPREAD = RatesServer.SPREAD.doubleValue() / 2;
+	private static final double HALF_SPREAD = RatesServer.HALF_SPREAD.doubleValue();
 
 	private static RatesServer server;
 	private static RecordingListener listener1 = new RecordingListener();
