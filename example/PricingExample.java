@@ -40,14 +40,12 @@ public class PricingExample {
 			String[] words = line.trim().split("\\s+");
 			String pair = words.length > 1 ? words[1] : null;
 			try {
-				if (words[0].equals("subscribe") && words.length == 4) {
-					messenger.subscribe(pair, Integer.valueOf(words[2]), Integer.valueOf(words[3]));
-				} else if (words[0].equals("subscribe")) {
-					messenger.subscribe(pair);
-				} else if (words[0].equals("unsubscribe") && words.length == 4) {
-					messenger.unsubscribe(pair, Integer.valueOf(words[2]), Integer.valueOf(words[3]));
+				Integer tier = words.length == 4 ? Integer.valueOf(words[2]) : 1;
+				Integer volumeBand = words.length == 4 ? Integer.valueOf(words[3]) : 1;
+				if (words[0].equals("subscribe")) {
+					messenger.subscribe(pair, tier, volumeBand);
 				} else if (words[0].equals("unsubscribe")) {
-					messenger.unsubscribe(pair);
+					messenger.unsubscribe(pair, tier, volumeBand);
 				}
 			} catch (IllegalArgumentException e) {
 				System.out.println("refused: " + line.trim() + ": " + e.getMessage());
