@@ -46,6 +46,11 @@ class FXConnectionMessenger {
 	private boolean isConnected = false;
 
 	/**
+	 * Daemon timer that waits for logon after connect; cancelled once logged on or on disconnect.
+	 */
+	private Timer logonTimer;
+
+	/**
 	 * Shared settings; initialiseFields appends one [SESSION] section per messenger.
 	 * ReconnectInterval and HeartBtInt are in seconds.
 	 */
@@ -94,14 +99,19 @@ class FXConnectionMessenger {
 			// timer.
 			initiator.start();
 
-			// Once the initiator has started, set the session to "isConnected". This call requires
-			// a slight delay so that the session state can be updated.
-			new Timer().schedule(new TimerTask() {
+			// Once the session has logged on, set the session to "isConnected". The timer checks
+			// after five seconds and then every second until logon.
+			final Timer timer = new Timer(true);
+			logonTimer = timer;
+			timer.schedule(new TimerTask() {
 				public void run() {
-					isConnected = true;
-					flushResidualMessages();
+					if (initiator.isLoggedOn()) {
+						timer.cancel();
+						isConnected = true;
+						flushResidualMessages();
+					}
 				}
-			}, 5000);
+			}, 5000, 1000);
 			
 		} catch (RuntimeError re) {
 			throw new RuntimeException("Cannot connect! Runtime error: "
@@ -119,6 +129,9 @@ class FXConnectionMessenger {
 	public void disconnect() {
 		// Cleared before stopping so calls made during shutdown are queued rather than sent.
 		isConnected = false;
+		if (logonTimer != null) {
+			logonTimer.cancel();
+		}
 		initiator.stop();
 	}
 
