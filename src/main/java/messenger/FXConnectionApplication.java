@@ -1,8 +1,8 @@
 package messenger;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.LogMF;
 import org.apache.log4j.Logger;
@@ -36,7 +36,7 @@ class FXConnectionApplication extends MessageCracker implements Application {
 	 * Keyed by the session ID string followed directly by the currency pair; each value lists
 	 * "tier volumeBand" strings such as "1 1".
 	 */
-	private Map<String,List<String>> subscriptions = new HashMap<String,List<String>>();
+	private Map<String,List<String>> subscriptions = new ConcurrentHashMap<String,List<String>>();
 	/**
 	 * return map of subscriptions
 	 * @return

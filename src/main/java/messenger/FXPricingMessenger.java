@@ -1,9 +1,11 @@
 package messenger;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.LogMF;
 import org.apache.log4j.Logger;
@@ -32,11 +34,12 @@ public class FXPricingMessenger extends FXConnectionMessenger {
 	//are called when the class is in the process if trying to connect to a server
 	//(i.e. when 'is Connected' returns false). Once the connection with the server is established,
 	//the residual suscribe calls are made against the server.
-	HashSet<String> residualSubscribes = new HashSet<String>();
+	Set<String> residualSubscribes = ConcurrentHashMap.newKeySet();
 	/**
-	 * Sets hold only the pair, so duplicates collapse and replay uses tier 1 and volume band 1.
+	 * Sets hold "pair tier volumeBand" strings, so duplicates collapse and replay uses the tier and
+	 * volume band given.
 	 */
-	HashSet<String> residualUnsubscribes = new HashSet<String>();
+	Set<String> residualUnsubscribes = ConcurrentHashMap.newKeySet();
 	
 	protected final Logger LOGGER = Logger.getLogger(FXPricingMessenger.class);
 	/** 
@@ -79,13 +82,11 @@ public class FXPricingMessenger extends FXConnectionMessenger {
 		// Validate input parameters
 		checkCurrencyPair(currencyPair);
 		
-		// When not connected only the pair is queued; tier and volumeBand are not kept.
+		// When not connected the pair is queued with its tier and volumeBand.
 		if ( isConnected() ) {
 			LogMF.warn(LOGGER, "Received subscription for session -{0}- cp -{1}- tier -{2}- and vb -{3}-", new Object[] {sessionID.toString(), currencyPair, tier,volumeBand });
 			System.out.println("Subscribing to" + currencyPair);
 			try {
-				// A request is sent even when this tier and band are already recorded for the key.
-				Session.sendToTarget(createMarketDataRequest(currencyPair, '1'), sessionID);
 				Map<String,List<String>> subscriptions = app.getSubscriptions();
 				String key = sessionID.toString() + currencyPair;
 				String value = tier.toString() + " " + volumeBand.toString();
@@ -95,17 +96,20 @@ public class FXPricingMessenger extends FXConnectionMessenger {
 					if (!existingSubscriptions.contains(value))
 						existingSubscriptions.add(value);
 				}else {
-					List<String> subs = new ArrayList<String>();
+					List<String> subs = new CopyOnWriteArrayList<String>();
 					subs.add(value);
 					subscriptions.put(key,subs);
 				}
+				// Sent once the tier and band are recorded, so the first snapshot finds them; a
+				// request is sent even when they were already recorded for the key.
+				Session.sendToTarget(createMarketDataRequest(currencyPair, '1'), sessionID);
 				
 			} catch (SessionNotFound e) {
 				throw new RuntimeException("Session not found error: " + e.getMessage(), e);
 			}
 		}else {
 			System.out.println("Adding currency pair to residual pairs");
-			residualSubscribes.add(currencyPair);
+			residualSubscribes.add(currencyPair + " " + tier + " " + volumeBand);
 		}
 	}
 	
@@ -114,12 +118,14 @@ public class FXPricingMessenger extends FXConnectionMessenger {
 		// unsubscribes, so a pair queued for both ends unsubscribed.
 		for (String pair: new HashSet<String>(residualSubscribes)) {
 			System.out.println("Attempting to subscribe to" + pair);
-			this.subscribe(pair);
+			String[] parts = pair.split(" ");
+			this.subscribe(parts[0], Integer.valueOf(parts[1]), Integer.valueOf(parts[2]));
 			residualSubscribes.remove(pair);
 		}
 		for (String pair: new HashSet<String>(residualUnsubscribes)) {
 			System.out.println("Attempting to unsubscribe to" + pair);
-			this.unsubscribe(pair);
+			String[] parts = pair.split(" ");
+			this.unsubscribe(parts[0], Integer.valueOf(parts[1]), Integer.valueOf(parts[2]));
 			residualUnsubscribes.remove(pair);
 		}
 		
@@ -134,13 +140,10 @@ public class FXPricingMessenger extends FXConnectionMessenger {
 	}
 	
 	public void unsubscribe(String currencyPair, Integer tier, Integer volumeBand) {
+		// Checked before queueing too, so a malformed pair never reaches the replay.
+		checkCurrencyPair(currencyPair);
 		if (isConnected()) {
-			// Format is checked only when connected; queued pairs are checked on replay.
-			checkCurrencyPair(currencyPair);
 			try {
-				// The server unsubscribe covers the whole pair even if other tiers remain listed
-				// under the key.
-				Session.sendToTarget(createMarketDataRequest(currencyPair, '2'), sessionID);
 				Map<String,List<String>> subscriptions = app.getSubscriptions();
 				String key = sessionID.toString() + currencyPair;
 				String value = tier.toString() + " " + volumeBand.toString();
@@ -149,11 +152,16 @@ public class FXPricingMessenger extends FXConnectionMessenger {
 					// An emptied list stays in the map under its key.
 					existingSubscriptions.remove(value);
 				}
+				// The server unsubscribe covers the whole pair, so it is sent only once no tier
+				// remains listed under the key.
+				if (existingSubscriptions == null || existingSubscriptions.isEmpty()) {
+					Session.sendToTarget(createMarketDataRequest(currencyPair, '2'), sessionID);
+				}
 			} catch (SessionNotFound e) {
 				throw new RuntimeException("Session not found error: " + e.getMessage(), e);
 			}
 		} else {
-			residualUnsubscribes.add(currencyPair);
+			residualUnsubscribes.add(currencyPair + " " + tier + " " + volumeBand);
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,6 +70,7 @@ public class FXPricingMessengerTest {
 		server.start();
 		messenger1 = new FXPricingMessenger(listener1);
 		messenger1.subscribe("EUR/USD");
+		messenger1.subscribe("USD/JPY", 2, 3);
 		messenger1.unsubscribe("GBP/USD");
 		messenger1.connect();
 		messenger2 = new FXPricingMessenger(listener2, FXConnectionMessenger.DEFAULT_SESSION_ID_2,
@@ -97,6 +99,7 @@ public class FXPricingMessengerTest {
 	public void queuedCallsAreReplayedThenDisconnectAndListenerRegisteredLater() throws Exception {
 		assertTrue(listener1.connected.await(10, TimeUnit.SECONDS));
 		assertPrices(listener1.awaitQuote("EUR/USD"), 1.1050, 1, 1);
+		assertPrices(listener1.awaitQuote("USD/JPY"), 150.25, 2, 3);
 		assertEquals("GBP/USD|Subscription request rejected. Reason provided by server: Subscription does not exist.",
 				listener1.errors.poll(10, TimeUnit.SECONDS));
 		messenger1.disconnect();
@@ -117,6 +120,27 @@ public class FXPricingMessengerTest {
 	public void subscribeAtTierAndVolumeBandOnSecondServer() throws Exception {
 		messenger2.subscribe("GBP/USD", 2, 3);
 		assertPrices(listener2.awaitQuote("GBP/USD"), 1.2700, 2, 3);
+	}
+
+	@Test
+	public void notConnectedWithoutLogon() throws Exception {
+		FXPricingMessenger messenger = new FXPricingMessenger(new RecordingListener(), "NO_SERVER",
+				FXConnectionMessenger.DEFAULT_PORT_2 + 1);
+		messenger.connect();
+		Thread.sleep(6000);
+		assertFalse(messenger.isConnected());
+		messenger.disconnect();
+	}
+
+	@Test
+	public void unsubscribeOneTierKeepsQuotesForAnother() throws Exception {
+		messenger2.subscribe("EUR/USD", 1, 1);
+		messenger2.subscribe("EUR/USD", 2, 2);
+		assertEquals("EUR/USD|Subscription request rejected. Reason provided by server: Already subscribed to this currency pair.",
+				listener2.errors.poll(10, TimeUnit.SECONDS));
+		messenger2.unsubscribe("EUR/USD", 1, 1);
+		listener2.quotes.removeIf(quote -> quote.getCurrencyPair().equals("EUR/USD"));
+		assertPrices(listener2.awaitQuote("EUR/USD"), 1.1050, 2, 2);
 	}
 
 	@Test(expected = IllegalArgumentException.class)
