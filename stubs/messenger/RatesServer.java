@@ -36,6 +36,7 @@ import quickfix.field.MDEntryType;
 import quickfix.field.MDReqID;
 import quickfix.field.MDReqRejReason;
 import quickfix.field.QuoteEntryID;
+import quickfix.field.SubscriptionRequestType;
 import quickfix.field.Symbol;
 import quickfix.field.Text;
 import quickfix.fix44.MarketDataRequest;
@@ -99,7 +100,7 @@ public class RatesServer extends MessageCracker implements Application {
 		String pair = symbol.get(new Symbol()).getValue();
 		Map<String, List<Character>> subscribed = subscriptions.computeIfAbsent(sessionID,
 				id -> new ConcurrentHashMap<>());
-		if (request.getSubscriptionRequestType().getValue() == '2') {
+		if (request.getSubscriptionRequestType().getValue() == SubscriptionRequestType.DISABLE_PREVIOUS_SNAPSHOT_UPDATE_REQUEST) {
 			if (subscribed.remove(pair) == null) {
 				reject(sessionID, pair, '9');
 			}

@@ -102,7 +102,7 @@ public class FXPricingMessenger extends FXConnectionMessenger {
 				}
 				// Sent once the tier and band are recorded, so the first snapshot finds them; a
 				// request is sent even when they were already recorded for the key.
-				Session.sendToTarget(createMarketDataRequest(currencyPair, '1'), sessionID);
+				Session.sendToTarget(createMarketDataRequest(currencyPair, SubscriptionRequestType.SNAPSHOT_UPDATES), sessionID);
 				
 			} catch (SessionNotFound e) {
 				throw new RuntimeException("Session not found error: " + e.getMessage(), e);
@@ -155,7 +155,7 @@ public class FXPricingMessenger extends FXConnectionMessenger {
 				// The server unsubscribe covers the whole pair, so it is sent only once no tier
 				// remains listed under the key.
 				if (existingSubscriptions == null || existingSubscriptions.isEmpty()) {
-					Session.sendToTarget(createMarketDataRequest(currencyPair, '2'), sessionID);
+					Session.sendToTarget(createMarketDataRequest(currencyPair, SubscriptionRequestType.DISABLE_PREVIOUS_SNAPSHOT_UPDATE_REQUEST), sessionID);
 				}
 			} catch (SessionNotFound e) {
 				throw new RuntimeException("Session not found error: " + e.getMessage(), e);
@@ -172,8 +172,8 @@ public class FXPricingMessenger extends FXConnectionMessenger {
 				new MDReqID("changeme"),
                 new SubscriptionRequestType(subscriptionRequestType),
                 new MarketDepth());
-        // 0 requests full refreshes, which the snapshot handler expects.
-        mdReq.set(new MDUpdateType(0));
+        // Full refreshes are what the snapshot handler expects.
+        mdReq.set(new MDUpdateType(MDUpdateType.FULL_REFRESH));
         MarketDataRequest.NoRelatedSym relatedSymbols = new MarketDataRequest.NoRelatedSym();
         relatedSymbols.set(new Symbol(currencyPair));
         relatedSymbols.setField(new StringField(6215, "SP"));
