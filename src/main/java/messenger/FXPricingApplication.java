@@ -56,8 +56,8 @@ class FXPricingApplication extends FXConnectionApplication {
 		LogMF.warn(LOGGER, "Issuing price for key {0} where sessionid is-{1}- and cp is-{2}-", new Object[] {key,sessionID.toString(), currencyPair.getValue() });
 		// Expects the key to be present; the loop runs once per "tier volumeBand" string.
 		List<String> tvbpairs = this.getSubscriptions().get(key);
-		for (String x : tvbpairs) {
-			String[] parts = x.split(" ");
+		for (String tierVolumeBand : tvbpairs) {
+			String[] parts = tierVolumeBand.split(" ");
 			Integer tier = Integer.valueOf(parts[0]);
 			Integer volumeband = Integer.valueOf(parts[1]);
 			// Factor is 1.01^(tier+volumeband): tier 1, band 1 gives 1.0201, so a bid of 1.25

@@ -116,17 +116,17 @@ public class FXPricingMessenger extends FXConnectionMessenger {
 	void flushResidualMessages() {
 		// Iterates over a copy so entries can be removed inside the loop. Subscribes replay before
 		// unsubscribes, so a pair queued for both ends unsubscribed.
-		for (String pair: new HashSet<String>(residualSubscribes)) {
-			System.out.println("Attempting to subscribe to" + pair);
-			String[] parts = pair.split(" ");
+		for (String entry: new HashSet<String>(residualSubscribes)) {
+			System.out.println("Attempting to subscribe to" + entry);
+			String[] parts = entry.split(" ");
 			this.subscribe(parts[0], Integer.valueOf(parts[1]), Integer.valueOf(parts[2]));
-			residualSubscribes.remove(pair);
+			residualSubscribes.remove(entry);
 		}
-		for (String pair: new HashSet<String>(residualUnsubscribes)) {
-			System.out.println("Attempting to unsubscribe to" + pair);
-			String[] parts = pair.split(" ");
+		for (String entry: new HashSet<String>(residualUnsubscribes)) {
+			System.out.println("Attempting to unsubscribe to" + entry);
+			String[] parts = entry.split(" ");
 			this.unsubscribe(parts[0], Integer.valueOf(parts[1]), Integer.valueOf(parts[2]));
-			residualUnsubscribes.remove(pair);
+			residualUnsubscribes.remove(entry);
 		}
 		
 	}
